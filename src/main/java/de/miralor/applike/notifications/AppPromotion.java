@@ -20,6 +20,7 @@ import unnamed.AppDetailsRequest;
 import unnamed.PromotedApp;
 import unnamed.AuthTokenStore;
 import unnamed.AppLog;
+import unnamed.AppSettings;
 import unnamed.NotificationHelper;
 
 /**
@@ -56,7 +57,7 @@ public class AppPromotion extends JobService {
 
                 OkHttpClient imageClient = new OkHttpClient();
 
-                String imageUrl = (loadBig) ? "https://api.promo-service.example" + selected.bigImage : "https://api.promo-service.example" + selected.smallImage;
+                String imageUrl = (loadBig) ? AppSettings.getBackendUrl(this.context) + selected.bigImage : AppSettings.getBackendUrl(this.context) + selected.smallImage;
 
                 Request imageRequest = (new Request.Builder()
                         .url(imageUrl))

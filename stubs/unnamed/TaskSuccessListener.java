@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services' OnSuccessListener.
+ */
+package unnamed;
+
+public interface TaskSuccessListener<T> {
+
+    void onSuccess(T result);
+}
