@@ -69,7 +69,9 @@ public class AppPromotion extends JobService {
                 // An HTTP error status with a body is still decoded; decodeStream returns null for
                 // data that is not an image.
                 if (response.body() != null) {
-                    return BitmapFactory.decodeStream(response.body().byteStream());
+                    Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                    response.close();
+                    return bitmap;
                 }
 
             } catch (IOException e) {
@@ -159,24 +161,27 @@ public class AppPromotion extends JobService {
                     if (smallBitmap != null && bigBitmap != null && !appJson.equals("")) {
 
                         NotificationHelper.createAppPromotionNotification(getApplicationContext(), smallBitmap, bigBitmap, promoData, appJson);
+                        jobFinished(params, false);
                     } else if (elapsedMs <= timeoutMs) {
 
                         elapsedMs += pollIntervalMs;
                         handler.postDelayed(this, pollIntervalMs);
                     } else if (elapsedMs > timeoutMs) {
                         AppLog.error("Could not get images for AppPromotion", AppPromotion.this);
+                        jobFinished(params, false);
                     }
                 }
 
             }, pollIntervalMs);
 
+            // The job stays running until the poll above calls jobFinished.
+            return true;
         } catch (Exception e)
         {
             AppLog.error("Error onStart AppPromotionJob", e, this);
         }
 
-        // Returns false although work continues on the handler, so the system treats the job as
-        // finished right away.
+        // Only reached when starting failed; no poll is pending, so the job ends here.
         return false;
     }
 }

@@ -81,7 +81,7 @@ public class AppPromotionTest {
         backend.shutdown();
     }
 
-    /** Starts the job as the job scheduler does and lets it poll until it posts or gives up. */
+    /** Starts the job as the job scheduler does and lets it poll until it posts or gives up and ends. */
     private NotificationManager runJob() throws Exception {
         PersistableBundle extras = new PersistableBundle();
         extras.putString(AppPromotion.paramAppTitle, "Example Game");
@@ -93,17 +93,19 @@ public class AppPromotionTest {
         extras.putString(AppPromotion.paramCampaingID, "campaign-7");
         JobParameters params = new JobParameters(null, null, 1, extras, null, null, 0, false, false, false, null, null, null);
 
-        Robolectric.setupService(AppPromotion.class).onStartJob(params);
+        AppPromotion job = Robolectric.setupService(AppPromotion.class);
+        assertTrue(job.onStartJob(params));
 
         String token = AuthTokenStore.getAuthToken(context);
         for (int i = 0; i < 3; i++) {
             assertEquals(token, backend.takeRequest(5, TimeUnit.SECONDS).getHeader("authorization"));
         }
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
-        for (int step = 0; step < 130 && shadowOf(notifications).size() == 0; step++) {
+        for (int step = 0; step < 130 && !shadowOf(job).getIsJobFinished(); step++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        assertTrue(shadowOf(job).getIsJobFinished());
         return notifications;
     }
 
