@@ -32,16 +32,21 @@ public class ALNativeTrackingHelper extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void performTracking(String trackingLink, String appId, String campaignId, String gaid) {
-        Intent trackingIntent = new Intent(getCurrentActivity(), TrackingActivity.class);
+        Activity activity = getCurrentActivity();
+
+        // Without an activity in the foreground the tracking is logged and dropped, as a click is.
+        if (activity == null) {
+            AppLog.error("Trying to perform tracking without activity", getReactApplicationContext());
+            return;
+        }
+        Intent trackingIntent = new Intent(activity, TrackingActivity.class);
 
         trackingIntent.putExtra("trackingLink", trackingLink);
         trackingIntent.putExtra("appid", appId);
         trackingIntent.putExtra("campaignid", campaignId);
         trackingIntent.putExtra("gaid", gaid);
 
-        // getCurrentActivity() may be null when no activity is in the foreground, and then this
-        // call throws.
-        getCurrentActivity().startActivity(trackingIntent);
+        activity.startActivity(trackingIntent);
     }
 
     @ReactMethod

@@ -45,6 +45,10 @@ public class ALNativePackageTest {
         return answers;
     }
 
+    private static boolean logged(String message) {
+        return ShadowLog.getLogsForTag(AppLog.TAG).stream().anyMatch(item -> item.msg.equals(message));
+    }
+
     @Test
     public void registerTokenModuleAnswersOnceWithTheNativeToken() {
         assertEquals("ALNativeRegisterToken", modules.get(0).getName());
@@ -57,9 +61,13 @@ public class ALNativePackageTest {
     }
 
     @Test
-    public void trackingHelperStartsTrackingActivityAndClicksOnlyInMainActivity() {
+    public void trackingHelperStartsTrackingActivityOnlyFromAnActivityAndClicksOnlyInMainActivity() {
         ALNativeTrackingHelper trackingHelper = (ALNativeTrackingHelper) modules.get(1);
         assertEquals("ALNativeTrackingHelper", trackingHelper.getName());
+        trackingHelper.performTracking("https://tracker.example/click", "com.example.game", "campaign-7", "gaid-1");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(logged("Trying to perform tracking without activity"));
+
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         reactContext.onHostResume(mainActivity);
 
@@ -79,6 +87,6 @@ public class ALNativePackageTest {
         reactContext.onHostResume(Robolectric.buildActivity(TrackingActivity.class).setup().get());
         trackingHelper.performAutoClick("Start");
         assertNull(shadowOf((WebView) other.findViewById(R.id.mainWebView)).getLastEvaluatedJavascript());
-        assertTrue(ShadowLog.getLogsForTag(AppLog.TAG).stream().anyMatch(item -> item.msg.equals("Trying to perform click from wrong activity")));
+        assertTrue(logged("Trying to perform click from wrong activity"));
     }
 }
