@@ -220,4 +220,11 @@ public class TrackingActivity extends BaseActivity {
             startActivity(mainIntent);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // A timeout still pending must not open the store for a closed activity.
+        timeoutHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
