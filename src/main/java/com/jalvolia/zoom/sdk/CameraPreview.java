@@ -264,9 +264,9 @@ public final class CameraPreview extends CameraController
     private static int adjustFocusCoordinate(int coordinate) {
         if (Math.abs(coordinate) + 150 > 1000) {
             if (coordinate > 0) {
-                return 850;
+                return 700;
             } else {
-                return -850;
+                return -1000;
             }
         }
 
@@ -373,6 +373,7 @@ public final class CameraPreview extends CameraController
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         this.surfaceHolder = holder;
+        released = false;
         if (handler == null) {
             handler = new Handler();
         }
@@ -413,6 +414,7 @@ public final class CameraPreview extends CameraController
         if (error == 100) {
             try {
                 releaseCamera();
+                released = false;
                 startCamera(CameraPreview.this);
                 decryptString('\u85fa', 7, 0).intern();
                 decryptString('\u41ad', 20, 196).intern();
@@ -523,6 +525,9 @@ public final class CameraPreview extends CameraController
         camera.stopPreview();
         camera.release();
 
+        if (list.isEmpty()) {
+            list.add(previewSizes.get(0));
+        }
         return new PreviewSize(list.get(0).width, list.get(0).height);
     }
 
