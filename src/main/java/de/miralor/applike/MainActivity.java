@@ -23,7 +23,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mainWebView = (WebView) findViewById(R.id.mainWebView);
+        mainWebView = findViewById(R.id.mainWebView);
         mainWebView.getSettings().setJavaScriptEnabled(true);
         mainWebView.setWebViewClient(new WebViewClient());
         mainWebView.loadUrl(AppSettings.getBackendUrl(this));

@@ -106,7 +106,7 @@ public class TrackingActivity extends BaseActivity {
                 this.campaignId = intent.getStringExtra("campaignid");
                 this.gaId = intent.getStringExtra("gaid");
 
-                trackingWebView = (WebView) findViewById(R.id.trackingWebView);
+                trackingWebView = findViewById(R.id.trackingWebView);
 
                 // finish() only schedules closing, so the code below still runs with a null
                 // WebView and its failure is caught by the outer handler.
