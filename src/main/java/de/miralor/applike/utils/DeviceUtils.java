@@ -210,7 +210,7 @@ public class DeviceUtils {
         }
         // From API 17 the real size includes system decorations such as the navigation bar. Older
         // levels report only the app's usable area.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wm.getDefaultDisplay().getRealSize(size);
         }
         else {
@@ -348,10 +348,9 @@ public class DeviceUtils {
                 }
             }
         }
-        // This fallback string is the same value as DEFAULT_ADVERTISER_ID. It is returned when no
-        // id has ever been stored or read.
+        // DEFAULT_ADVERTISER_ID is returned when no id has ever been stored or read.
         if (advertisingIdCache == null) {
-            return "errorReading";
+            return DEFAULT_ADVERTISER_ID;
         }
         return advertisingIdCache;
     }
@@ -380,8 +379,7 @@ public class DeviceUtils {
         SharedPreferences sharedPref = context.getSharedPreferences(
                 "applike-user", Context.MODE_PRIVATE);
         // The literal "uuid" is returned when no uuid has been saved yet.
-        String uuid = sharedPref.getString("uuid", "uuid");
-        return uuid;
+        return sharedPref.getString("uuid", "uuid");
     }
 
     /**
@@ -566,13 +564,13 @@ public class DeviceUtils {
      */
     public static int checkPlayServices(final Activity activity) {
 
-        PlayServicesChecker GAV = PlayServicesChecker.getInstance();
-        final int i = GAV.isGooglePlayServicesAvailable(activity);
-        // A value of 0 means the services are available. Any other code is either resolvable
+        PlayServicesChecker playServicesChecker = PlayServicesChecker.getInstance();
+        final int resultCode = playServicesChecker.isGooglePlayServicesAvailable(activity);
+        // SUCCESS means the services are available. Any other code is either resolvable
         // through a dialog or reported as unavailable.
-        if (i != 0) {
-            if (GAV.isUserResolvableError(i)) {
-                Dialog dialog = GAV.getErrorDialog(activity, i, RESULT_GOOGLE_PLAY_SERVICES_RESOLVED, new DialogInterface.OnCancelListener() {
+        if (resultCode != PlayServicesChecker.SUCCESS) {
+            if (playServicesChecker.isUserResolvableError(resultCode)) {
+                Dialog dialog = playServicesChecker.getErrorDialog(activity, resultCode, RESULT_GOOGLE_PLAY_SERVICES_RESOLVED, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the resolution dialog closes the activity, so the caller must
@@ -623,7 +621,7 @@ public class DeviceUtils {
 
         // Without play services no attestation is attempted, and a fixed marker string is stored
         // in place of a JWS result.
-        if (PlayServicesChecker.getInstance().isGooglePlayServicesAvailable(activity) == 0) {
+        if (PlayServicesChecker.getInstance().isGooglePlayServicesAvailable(activity) == PlayServicesChecker.SUCCESS) {
             AppLog.cinfo("Play services are available", activity);
             String APP_API_KEY = activity.getString(R.string.safetynet_api_key);
 
