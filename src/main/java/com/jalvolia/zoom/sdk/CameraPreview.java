@@ -55,7 +55,7 @@ public final class CameraPreview extends CameraController
             if (camera == null) {
                 Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                 camera = openCameraInfo(cameraInfo);
-                camera.setErrorCallback(CameraPreview.this);
+                camera.setErrorCallback(this);
 
                 int degreeFromOrigin = 0;
                 int degreesFromOriginCameraRotation;
@@ -127,10 +127,10 @@ public final class CameraPreview extends CameraController
                 }
 
                 camera.setParameters(parameters);
-                camera.setPreviewDisplay(CameraPreview.this.surfaceHolder);
-                camera.setPreviewCallback(CameraPreview.this);
+                camera.setPreviewDisplay(surfaceHolder);
+                camera.setPreviewCallback(this);
                 camera.startPreview();
-                camera.autoFocus(CameraPreview.this);
+                camera.autoFocus(this);
             }
         } catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -232,16 +232,16 @@ public final class CameraPreview extends CameraController
     public void focusOnTouch(MotionEvent event, ViewGroup viewGroup) {
         if (camera != null) {
             final Camera.Parameters parameters = camera.getParameters();
-            final int midPointX = adjustFocusCoordinate(Float.valueOf(event.getX() / viewGroup.getWidth() * 2000 - 1000).intValue());
-            final int midPointY = adjustFocusCoordinate(Float.valueOf(event.getY() / viewGroup.getHeight() * 2000 - 1000).intValue());
-            final Rect rectF1 = new Rect(midPointX, midPointY, midPointX + 300, midPointY + 300);
+            final int midPointX = adjustFocusCoordinate((int) (event.getX() / viewGroup.getWidth() * 2000 - 1000));
+            final int midPointY = adjustFocusCoordinate((int) (event.getY() / viewGroup.getHeight() * 2000 - 1000));
+            final Rect focusRect = new Rect(midPointX, midPointY, midPointX + 300, midPointY + 300);
 
             if (parameters.getSupportedFocusModes().contains(decryptString('\0', 18, 52).intern())) {
                 parameters.setFocusMode(decryptString('\0', 18, 52).intern());
             }
             parameters.setFocusMode(decryptString('\ub3ca', 4, 70).intern());
             List<Camera.Area> areaList = new ArrayList<>();
-            areaList.add(new Camera.Area(rectF1, 800));
+            areaList.add(new Camera.Area(focusRect, 800));
             parameters.setFocusAreas(areaList);
 
             camera.setParameters(parameters);
@@ -254,7 +254,7 @@ public final class CameraPreview extends CameraController
      */
     private Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
         @Override
-        public void onAutoFocus(boolean b, Camera camera) {
+        public void onAutoFocus(boolean success, Camera camera) {
         }
     };
 
@@ -294,14 +294,14 @@ public final class CameraPreview extends CameraController
      * {@inheritDoc}
      */
     @Override
-    public void setFlash(boolean z) {
+    public void setFlash(boolean enabled) {
         camera.stopPreview();
         Camera.Parameters parameter = camera.getParameters();
         List<String> flashModes = parameter.getSupportedFlashModes();
         if (flashModes != null && flashModes.size() > 0) {
-            if (z && flashModes.contains(decryptString('\0', 5, 44).intern())) {
+            if (enabled && flashModes.contains(decryptString('\0', 5, 44).intern())) {
                 parameter.setFlashMode(decryptString('\0', 5, 44).intern());
-            } else if ((!z) && flashModes.contains(decryptString('\u58fa', 3, 49).intern())) {
+            } else if (!enabled && flashModes.contains(decryptString('\u58fa', 3, 49).intern())) {
                 parameter.setFlashMode(decryptString('\u58fa', 3, 49).intern());
             }
         }
@@ -349,8 +349,8 @@ public final class CameraPreview extends CameraController
      */
     @Override
     public void onPreviewFrame(byte[] bytes, Camera camera) {
-        FrameProcessor bio = frameProcessorRef.get();
-        ZoomSessionActivity session = ((ZoomSessionActivity) CameraPreview.this.activityRef.get());
+        FrameProcessor frameProcessor = frameProcessorRef.get();
+        ZoomSessionActivity session = (ZoomSessionActivity) activityRef.get();
 
         /*
          * With the Back Camera, while the camera is not released,
@@ -362,10 +362,10 @@ public final class CameraPreview extends CameraController
                 return;
             }
         }
-        if (bio != null) {
-            if (bio.isReady()) {
+        if (frameProcessor != null) {
+            if (frameProcessor.isReady()) {
                 PreviewSize previewSize = selectedPreviewSize();
-                bio.processFrame(bytes, previewSize.width, previewSize.height, displayRotation, false);
+                frameProcessor.processFrame(bytes, previewSize.width, previewSize.height, displayRotation, false);
             }
         }
     }
@@ -411,11 +411,11 @@ public final class CameraPreview extends CameraController
     public void onError(int error, Camera camera) {
         decryptString('\u85fa', 7, 0).intern();
         decryptString('\u52d1', 28, 168).intern();
-        if (error == 100) {
+        if (error == Camera.CAMERA_ERROR_SERVER_DIED) {
             try {
                 releaseCamera();
                 released = false;
-                startCamera(CameraPreview.this);
+                startCamera(this);
                 decryptString('\u85fa', 7, 0).intern();
                 decryptString('\u41ad', 20, 196).intern();
             } catch (Exception e) {
@@ -462,7 +462,7 @@ public final class CameraPreview extends CameraController
                     Camera.getCameraInfo(0, cameraInfo);
                 }
 
-                if (cameraInfo.facing != 1) {
+                if (cameraInfo.facing != Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     throw new CameraException(decryptString('\u03f5', 33, 74).intern());
                 } else {
                     return Camera.open( useId  );
@@ -501,8 +501,8 @@ public final class CameraPreview extends CameraController
                 for (Camera.Size next : previewSizes) {
                     float currentHeight = next.height;
                     float currentWidth = next.width;
-                    float awesomeRatio = currentWidth / currentHeight;
-                    if (awesomeRatio >= currentRatio && awesomeRatio <= 1.9f
+                    float sizeRatio = currentWidth / currentHeight;
+                    if (sizeRatio >= currentRatio && sizeRatio <= 1.9f
                             && currentWidth >= 640
                             && currentWidth <= 1920) {
                         list.add(next);
@@ -515,8 +515,8 @@ public final class CameraPreview extends CameraController
             }
         } else {
             for (Camera.Size previewSize : previewSizes) {
-                float awesomeRatio = (float) previewSize.width / previewSize.height;
-                if (awesomeRatio == targetAspectRatio) {
+                float sizeRatio = (float) previewSize.width / previewSize.height;
+                if (sizeRatio == targetAspectRatio) {
                     list.add(previewSize);
                 }
             }
