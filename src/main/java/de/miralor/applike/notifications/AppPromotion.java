@@ -59,8 +59,8 @@ public class AppPromotion extends JobService {
 
                 String imageUrl = (loadBig) ? AppSettings.getBackendUrl(this.context) + selected.bigImage : AppSettings.getBackendUrl(this.context) + selected.smallImage;
 
-                Request imageRequest = (new Request.Builder()
-                        .url(imageUrl))
+                Request imageRequest = new Request.Builder()
+                        .url(imageUrl)
                         .addHeader("authorization", AuthTokenStore.getAuthToken(this.context))
                         .build();
 
