@@ -661,16 +661,16 @@ public class DeviceUtils {
                 "applike-user", Context.MODE_PRIVATE);
         // "NOT_FOUND" as the default makes any real token differ when none has been stored, which
         // triggers an update.
-        String previousFCMnumber = sharedPref.getString("current_fcm_id", "NOT_FOUND");
+        String previousFCMId = sharedPref.getString("current_fcm_id", "NOT_FOUND");
 
-        String currentFCMnumber = FcmTokenUtils.getFCMToken(context);
+        String currentFCMId = FcmTokenUtils.getFCMToken(context);
 
         // Only failures are reported here. A successful update produces no callback in this
         // method.
-        if (!previousFCMnumber.equals(currentFCMnumber)) {
+        if (!previousFCMId.equals(currentFCMId)) {
             BackendConnector backendConnector = new BackendConnector();
 
-            backendConnector.updateFCM(context, "fcmRegistrationId=" + currentFCMnumber, new BackendConnector.FailureCallback() {
+            backendConnector.updateFCM(context, "fcmRegistrationId=" + currentFCMId, new BackendConnector.FailureCallback() {
 
                 @Override
                 public void onFailure(int returnCode) {
