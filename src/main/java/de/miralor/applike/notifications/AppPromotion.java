@@ -67,11 +67,11 @@ public class AppPromotion extends JobService {
                 Response response = imageClient.newCall(imageRequest).execute();
 
                 // An HTTP error status with a body is still decoded; decodeStream returns null for
-                // data that is not an image.
-                if (response.body() != null) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
-                    response.close();
-                    return bitmap;
+                // data that is not an image. The response is closed on every path.
+                try (response) {
+                    if (response.body() != null) {
+                        return BitmapFactory.decodeStream(response.body().byteStream());
+                    }
                 }
 
             } catch (IOException e) {
